@@ -19,4 +19,10 @@ public class Track {
     public Track(String title, String sub, String uri, boolean live) {
         this.title = title; this.sub = sub; this.uri = uri; this.live = live;
     }
+
+    /** A local track from the media library; sz and artist are not kept (sub already holds the artist). */
+    public Track(String title, String sub, String uri, boolean live, long dur, long sz, long added, String artist, String album) {
+        this(title, sub, uri, live);
+        this.dur = dur; this.added = added; this.album = album; this.local = true;
+    }
 }
