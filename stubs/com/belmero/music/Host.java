@@ -28,8 +28,6 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
-    public static ServiceController<PlayerService> service;
-
     /** Lets a uri play under ShadowMediaPlayer with the given duration. */
     public static void playable(String uri, int durMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(durMs, 0));
@@ -44,7 +42,7 @@ public class Host {
             playable(Uri.withAppendedPath(MediaStore.Audio.Media.getContentUri("external"), MediaLibrary.value(r, "_id")).toString(), d == null ? 0 : Integer.parseInt(d));
         }
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
-        service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         settle(c.get());

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -41,7 +40,7 @@ public class JobsTest {
     void favDone() throws Exception { a.favExec.submit(() -> {}).get(); idle(100); }
 
     @Test public void job01_startShowsHeaderTabsMiniPlayerBindsServiceAndAsksPermissions() throws Exception {
-        a = null; android.content.SharedPreferences p = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("music", 0);
+        android.content.SharedPreferences p = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("music", 0);
         p.edit().putInt("accent", 1).putString("pname", "Salma").commit();
         start(false);
         assertEquals(MainActivity.ACCENTS[1][0], a.A1);
@@ -85,8 +84,7 @@ public class JobsTest {
     @Test public void job05_homeCarouselsAndSeeAll() throws Exception {
         start(true);
         tapSong(0); a.toggleFav(song("Blue Sea")); favDone(); idle(1000);
-        List<String> titles = new ArrayList<>(); texts(a.homeBox, titles);
-        assertTrue(titles.contains("المفضلة ❤")); assertTrue(titles.contains("جديد 🆕")); assertTrue(titles.contains("اتشغل مؤخراً"));
+        assertNotNull(find(a.homeBox, "المفضلة ❤")); assertNotNull(find(a.homeBox, "جديد 🆕")); assertNotNull(find(a.homeBox, "اتشغل مؤخراً"));
         ((View) find(a.homeBox, "جديد 🆕").getParent()).performClick();
         assertEquals("أضيف حديثاً", a.pageTitle.getText().toString());
     }
@@ -155,9 +153,9 @@ public class JobsTest {
         assertEquals("موجودة بالفعل في Road", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Store.loadPl(a.sp).get("Road").size());
         MainActivity.Group g = a.lists.get(1);
-        a.trackMenu(t, g); pickItem(4);
+        a.trackMenu(t, g); pick(4);
         assertTrue(Store.loadPl(a.sp).get("Road").isEmpty());
-        a.lvLists.getOnItemLongClickListener().onItemLongClick(a.lvLists, null, 1, 0); pickItem(0);
+        a.lvLists.getOnItemLongClickListener().onItemLongClick(a.lvLists, null, 1, 0); pick(0);
         assertFalse(Store.loadPl(a.sp).containsKey("Road"));
     }
 
@@ -174,9 +172,9 @@ public class JobsTest {
         lv.getAdapter().getView(2, null, lv).performClick(); idle(100);
         assertEquals(2, s.idx);
         Track x = a.radios.get(0);
-        a.trackMenu(x, null); pickItem(2);
+        a.trackMenu(x, null); pick(2);
         assertSame(x, s.getQueue().get(3));
-        a.trackMenu(x, null); pickItem(3);
+        a.trackMenu(x, null); pick(3);
         assertSame(x, s.getQueue().get(s.getQueue().size() - 1));
     }
 
@@ -280,11 +278,7 @@ public class JobsTest {
         a.onBackPressed(); assertTrue(a.isFinishing());
     }
 
-    // helpers: find a settings row by its title and pick from the dialog it opens
-    static void texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
-    }
+    // helpers: find a view by its text, click a settings row by its title and pick from the dialog it opens
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { View f = find(((android.view.ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
@@ -292,5 +286,4 @@ public class JobsTest {
     }
     void clickRow(String title) { ((View) find(a.pageBody, title).getParent()).performClick(); idle(50); }
     void pick(int i) { AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog(); shadowOf(d).clickOnItem(i); idle(50); }
-    void pickItem(int i) { pick(i); }
 }
