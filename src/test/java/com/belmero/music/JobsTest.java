@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test per job in JOBS.md, through MainActivity and the bound PlayerService. */
+/** One test per job in JOBS.md, through MainActivity and the bound PlayerService, then the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class JobsTest {
@@ -145,9 +146,7 @@ public class JobsTest {
         start(true);
         a.tab(4);
         ((View) a.listsPane.getChildAt(0)).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) shadowOf(d).getView()).setText("Road");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100);
+        type("Road");
         Track t = song("Open Road");
         a.addTo("Road", t); a.addTo("Road", t);
         assertEquals("موجودة بالفعل في Road", ShadowToast.getTextOfLatestToast());
@@ -222,7 +221,7 @@ public class JobsTest {
     @Test public void job16_resumeRestoresQueueWithoutPlaying() throws Exception {
         start(true);
         tapSong(2); s.seekTo(7000); idle(50); s.pause();
-        PlayerService again = org.robolectric.Robolectric.buildService(PlayerService.class).create().get();
+        PlayerService again = Robolectric.buildService(PlayerService.class).create().get();
         assertEquals(5, again.getQueue().size());
         assertEquals(2, again.idx);
         assertEquals(7000, again.pendingSeek, 100);
@@ -278,6 +277,124 @@ public class JobsTest {
         a.onBackPressed(); assertTrue(a.isFinishing());
     }
 
+    // ===== rules the jobs rest on =====
+
+    @Test public void storeLineFormat() {
+        Track t = new Track("a\tb", "s\nt", "content://x/1", true); t.local = true; t.albumId = 42;
+        Track r = Store.de(Store.ser(t));
+        assertEquals("a b", r.title); assertEquals("s t", r.sub); assertEquals("content://x/1", r.uri);
+        assertTrue(r.live && r.local); assertEquals(42, r.albumId);
+        assertNull(Store.de("a\tb\tc\t0\t1"));
+        assertEquals(0, Store.de("a\tb\tc\t0\t1\tx").albumId);
+        android.content.SharedPreferences p = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("music", 0);
+        p.edit().putString("pl", "T\tlost\t\tu0\t0\t0\t0\nP\tmix\nT\tshort\nT\tok\t\tu1\t0\t1\t5\nP\tmix\nT\tmore\t\tu2\t0\t0\t0\n").commit();
+        java.util.Map<String, List<Track>> m = Store.loadPl(p);
+        assertEquals(java.util.Arrays.asList(Store.FAV, "mix"), new java.util.ArrayList<>(m.keySet()));
+        assertEquals(2, m.get("mix").size());
+    }
+
+    @Test public void nextIndexByRepeatAndShuffle() {
+        s = Robolectric.buildService(PlayerService.class).create().get();
+        assertEquals(-1, s.nextIndex(false));
+        for (int i = 0; i < 3; i++) s.queue.add(new Track("t" + i, "", "u" + i, false));
+        s.idx = 2;
+        assertEquals(-1, s.nextIndex(true)); assertEquals(0, s.nextIndex(false));
+        s.repeat = 1; assertEquals(0, s.nextIndex(true));
+        s.idx = 0; s.repeat = 0; assertEquals(1, s.nextIndex(true));
+        s.shuffle = true; for (int i = 0; i < 20; i++) assertNotEquals(0, s.nextIndex(true));
+        s.queue.subList(1, 3).clear(); assertEquals(-1, s.nextIndex(true));
+    }
+
+    @Test public void prevRestartsAfterThreeSecondsElseStepsBackAndWraps() throws Exception {
+        start(true);
+        tapSong(0);
+        s.seekTo(5000); idle(50);
+        s.prev(); idle(100);
+        assertEquals(0, s.idx); assertTrue(s.pos() < 3000);
+        s.prev(); idle(100);
+        assertEquals(4, s.idx);
+        s.repeat = 2; s.onComplete(); idle(100);
+        assertEquals(4, s.idx); assertTrue(s.isPlaying());
+    }
+
+    @Test public void queueMoveAndRemoveKeepTheCurrentTrack() throws Exception {
+        start(true);
+        tapSong(2);
+        String cur = s.current().uri;
+        s.moveItem(0, 4); assertEquals(1, s.idx);
+        s.moveItem(4, 0); assertEquals(2, s.idx);
+        s.moveItem(-1, 0); s.moveItem(0, 5); assertEquals(2, s.idx);
+        assertEquals(cur, s.current().uri);
+        s.jumpTo(4); idle(100);
+        s.removeAt(4); idle(100);
+        assertEquals(3, s.idx); assertEquals(4, s.getQueue().size()); assertTrue(s.isPlaying());
+        while (s.getQueue().size() > 1) s.removeAt(0);
+        s.removeAt(0);
+        assertNull(s.current()); assertFalse(s.fg);
+    }
+
+    @Test public void recentKeepsFifteenNewestWithoutRepeats() {
+        s = Robolectric.buildService(PlayerService.class).create().get();
+        for (int i = 0; i <= 16; i++) s.addRecent(new Track("t", "", "content://media/" + i, false));
+        s.addRecent(new Track("t", "", "content://media/10", false));
+        String[] rec = s.prefs.getString("recent", "").split("\n");
+        assertEquals(15, rec.length);
+        assertEquals("content://media/10", Store.de(rec[0]).uri);
+        assertEquals("content://media/16", Store.de(rec[1]).uri);
+        assertEquals("content://media/2", Store.de(rec[14]).uri);
+    }
+
+    @Test public void resumeSwitchOffStartsEmpty() throws Exception {
+        start(true);
+        tapSong(1); s.pause();
+        a.sp.edit().putBoolean("resume", false).commit();
+        PlayerService again = Robolectric.buildService(PlayerService.class).create().get();
+        assertTrue(again.getQueue().isEmpty()); assertNull(again.current());
+    }
+
+    @Test public void recordingsMinLengthExcludedFoldersAndShowAll() throws Exception {
+        assertTrue(MainActivity.isRecordingPath("/storage/emulated/0/Call/x.mp3", "x"));
+        assertTrue(MainActivity.isRecordingPath(null, "AUD-20240101-WA0003"));
+        assertTrue(MainActivity.isRecordingPath("", "song-wa12.mp3"));
+        assertTrue(MainActivity.isRecordingPath("", "New Recording 3"));
+        assertFalse(MainActivity.isRecordingPath("/storage/emulated/0/Music/Sea.mp3", "Sea"));
+        start(true);
+        a.sp.edit().putInt("minlen", 0).putString("excl", "\n WADI \n").commit();
+        a.scanLocal(); Host.settle(a);
+        assertEquals(4, a.local.size()); assertNotNull(song("جينجل")); assertNull(song("Blue Sea"));
+        a.sp.edit().putBoolean("showall", true).putInt("minlen", 60).commit();
+        a.scanLocal(); Host.settle(a);
+        assertEquals(8, a.local.size());
+    }
+
+    @Test public void linkWithoutSchemeRefused() throws Exception {
+        start(true);
+        a.urlBox.setText(" radio.test/live "); a.playUrl();
+        assertEquals("الرابط لازم يبدأ بـ http أو https", ShadowToast.getTextOfLatestToast());
+        assertNull(s.current()); assertTrue(a.mine.isEmpty());
+    }
+
+    @Test public void myLinksKeepTenNewestAndNoRepeats() throws Exception {
+        start(true);
+        for (int i = 0; i < 12; i++) a.saveMine("http://radio.test/" + i);
+        a.saveMine("http://radio.test/5");
+        assertEquals(10, a.mine.size());
+        assertEquals("http://radio.test/11", a.mine.get(0).uri);
+        assertEquals("http://radio.test/2", a.mine.get(9).uri);
+    }
+
+    @Test public void newListNeedsANameOtherThanFavorites() throws Exception {
+        start(true);
+        Track t = song("Blue Sea");
+        a.tab(4);
+        ((View) a.listsPane.getChildAt(0)).performClick(); type("  ");
+        assertEquals(1, Store.loadPl(a.sp).size());
+        a.addToPlaylistDialog(t); pick(0); type("__fav");
+        assertTrue(Store.loadPl(a.sp).get(Store.FAV).isEmpty());
+        a.addToPlaylistDialog(t); pick(0); type("Sea");
+        assertEquals(t.uri, Store.loadPl(a.sp).get("Sea").get(0).uri);
+    }
+
     // helpers: find a view by its text, click a settings row by its title and pick from the dialog it opens
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
@@ -285,5 +402,6 @@ public class JobsTest {
         return null;
     }
     void clickRow(String title) { ((View) find(a.pageBody, title).getParent()).performClick(); idle(50); }
+    void type(String text) { AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog(); ((android.widget.EditText) shadowOf(d).getView()).setText(text); d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100); }
     void pick(int i) { AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog(); shadowOf(d).clickOnItem(i); idle(50); }
 }
