@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -261,10 +262,14 @@ public class JobsTest {
         assertFalse(s.isPlaying());
     }
 
-    @Test public void job20_albumArtOrPicture() throws Exception {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void job20_albumArtOrPicture() throws Exception {
         start(true);
-        tapSong(0);
-        assertEquals(R.drawable.ic_music, shadowOf(a.npArt.getDrawable()).getCreatedFromResId()); // legacy graphics decode no thumbnail
+        tapSong(a.shown.indexOf(song("Blue Sea")));
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) a.pool;
+        while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(10);
+        idle(100);
+        android.graphics.Bitmap art = ArtCache.peek(song("Blue Sea"), 512);
+        assertNotNull(art); assertSame(art, ((android.graphics.drawable.BitmapDrawable) a.npArt.getDrawable()).getBitmap());
         s.play(a.radios, 0); idle(100);
         assertEquals(R.drawable.avatar_art, shadowOf(a.ovArt.getDrawable()).getCreatedFromResId());
     }
