@@ -64,8 +64,8 @@ public class ArtCache {
                 if (t.albumId > 0) {
                     Uri art = Uri.parse("content://media/external/audio/albumart/" + t.albumId);
                     InputStream is = ctx.getContentResolver().openInputStream(art);
-                    Bitmap raw = BitmapFactory.decodeStream(is);
-                    if (is != null) is.close();
+                    Bitmap raw;
+                    try { raw = BitmapFactory.decodeStream(is); } finally { if (is != null) is.close(); }
                     if (raw != null) b = Bitmap.createScaledBitmap(raw, size, size, true);
                 }
                 // no album id -> b stays null

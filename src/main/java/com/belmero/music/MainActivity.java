@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     final Runnable tick=new Runnable(){ public void run(){
         if(svc!=null && svc.isPlaying() && !dragging && seek.isEnabled() && svc.dur()>0){seek.setProgress(svc.pos());
             tPos.setText(fmt(svc.pos()));
-        miniProg.setProgress(svc.pos()*1000/svc.dur());}
+        miniProg.setProgress((int)(svc.pos()*1000L/svc.dur()));}
         h.postDelayed(this,500);}};
 
     File avFile(){return new File(getFilesDir(),"avatar_custom.jpg");}
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                     if(w==0)toggleFav(t);else if(w==1)addToPlaylistDialog(t);
                     else if(w==2){if(svc!=null)svc.playNext(t);toast("هتتشغل بعد الحالية");}
                     else if(w==3){if(svc!=null)svc.addToQueue(t);toast("اتضافت لقائمة الانتظار");}
-                    else if(w==4){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);List<Track> l=m.get(g.name);if(l!=null){Iterator<Track> it2=l.iterator();while(it2.hasNext()){if(it2.next().uri.equals(t.uri))it2.remove();}Store.savePl(sp,m);}reloadFavs();refreshLists();g.tracks.clear();if(l!=null)g.tracks.addAll(l);if(pageOpen&&pageKind.equals("group"))showGroupPage(g);}
+                    else if(w==4){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);List<Track> l=m.get(g.name);if(l!=null){Iterator<Track> it2=l.iterator();while(it2.hasNext()){if(it2.next().uri.equals(t.uri))it2.remove();}Store.savePl(sp,m);}reloadFavs();refreshLists();for(int i=0;i<lists.size();i++)if(lists.get(i).name.equals(g.name))lists.set(i,g);g.tracks.clear();if(l!=null)g.tracks.addAll(l);if(pageOpen&&pageKind.equals("group"))showGroupPage(g);}
                 }).show();
     }
     void openNP(){if(sp.getBoolean("opennp",true)){if(pageOpen)closePage();openOverlay(true);}}
@@ -979,7 +979,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         tDur.setText(nodata?(c!=null&&c.live?"بث مباشر":"0:00"):fmt(svc.dur()));
         // من غير مدة معروفة نرجّع الشريط لحالته الفاضية
         if(nodata){seek.setMax(1);seek.setProgress(0);tPos.setText("");miniProg.setProgress(0);}
-        else{seek.setMax(svc.dur());if(!dragging){seek.setProgress(svc.pos());tPos.setText(fmt(svc.pos()));} miniProg.setProgress(svc.dur()>0?(svc.pos()*1000/svc.dur()):0);}
+        else{seek.setMax(svc.dur());if(!dragging){seek.setProgress(svc.pos());tPos.setText(fmt(svc.pos()));} miniProg.setProgress(svc.dur()>0?(int)(svc.pos()*1000L/svc.dur()):0);}
         adLocal.notifyDataSetChanged();adNet.notifyDataSetChanged();refreshQueuePage();
     }
     public void onError(String m){Toast.makeText(this,m,Toast.LENGTH_LONG).show();}
@@ -1049,6 +1049,6 @@ public class MainActivity extends Activity implements PlayerService.Listener {
 
     @Override protected void onResume(){super.onResume();h.post(tick);if(svc!=null){svc.setListener(this);onChanged();}scanLocal();}
     @Override protected void onPause(){super.onPause();h.removeCallbacks(tick);}
-    @Override protected void onDestroy(){if(svc!=null)svc.setListener(null);if(bound)unbindService(conn);pool.shutdownNow();super.onDestroy();}
+    @Override protected void onDestroy(){if(svc!=null)svc.setListener(null);if(bound)unbindService(conn);pool.shutdownNow();favExec.shutdown();super.onDestroy();}
     static String fmt(int ms){int s=ms/1000;return (s/60)+":"+String.format(Locale.US,"%02d",s%60);}
 }

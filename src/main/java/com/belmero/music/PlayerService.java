@@ -141,10 +141,10 @@ public class PlayerService extends Service {
     }
 
     @Override public int onStartCommand(Intent in, int f, int s) {
-        // A toggle counts wantPlay as playing, so tapping while a track is still preparing cancels
-        // the pending start instead of queuing a second one.
+        // A toggle counts a wanted start that is still loading as playing, so tapping while a track
+        // is preparing cancels the pending start instead of queuing a second one.
         if (in != null && in.getAction() != null) switch (in.getAction()) {
-            case A_TOGGLE: if (isPlaying() || wantPlay) pause(); else resume(); break;
+            case A_TOGGLE: if (isPlaying() || (wantPlay && loading)) pause(); else resume(); break;
             case A_NEXT: next(); break;
             case A_PREV: prev(); break;
             case A_CLOSE: closeAll(); break;
@@ -172,7 +172,7 @@ public class PlayerService extends Service {
     public void play(List<Track> list, int start) {
         // The list is copied. start is not checked: an out-of-range value makes current() null,
         // and startTrack then does nothing.
-        queue = new ArrayList<>(list); idx = start; startTrack();
+        queue = new ArrayList<>(list); idx = start; pendingSeek = 0; startTrack();
     }
 
     void startTrack() {
@@ -196,8 +196,8 @@ public class PlayerService extends Service {
             createFx();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { @Override public void onPrepared(MediaPlayer m) {
                 prepared = true; loading = false;
-                // pendingSeek is consumed once and then zeroed, so only the first preparation
-                // after a restore resumes mid-track.
+                // pendingSeek is consumed once and then zeroed, so only the restored track's first
+                // preparation resumes mid-track. Choosing another track clears it beforehand.
                 if (pendingSeek > 0 && !t.live) { try { m.seekTo(pendingSeek); } catch (Exception e) {} }
                 pendingSeek = 0;
                 // Playback starts only if it is still wanted and focus is granted. Otherwise the
@@ -226,7 +226,8 @@ public class PlayerService extends Service {
             fail("مش قادر أشغل ده: " + (e.getMessage()==null?"":e.getClass().getSimpleName()));
         }
         // Runs even after a failure, so the notification and session still show the current track.
-        startFg();
+        // closeAll deactivates the session, so playing again reactivates it.
+        session.setActive(true); startFg();
         update();
         // Local artwork missing from the cache loads on a worker thread. The result refreshes the
         // UI only if the same Track object is still current.
@@ -280,14 +281,14 @@ public class PlayerService extends Service {
         // manual next() (auto=false) wraps to 0.
         return repeat == 1 || !auto ? 0 : -1;
     }
-    public void next() { int n = nextIndex(false); if (n >= 0) { idx = n; startTrack(); } }
+    public void next() { int n = nextIndex(false); if (n >= 0) { idx = n; pendingSeek = 0; startTrack(); } }
     public void prev() {
         if (queue.isEmpty()) return;
         // More than 3 seconds into a non-live track, previous restarts that track instead of
         // moving back.
         if (prepared && pos() > 3000 && !current().live) { seekTo(0); return; }
         // Moving back from index 0 wraps to the last track.
-        idx = idx <= 0 ? queue.size() - 1 : idx - 1; startTrack();
+        idx = idx <= 0 ? queue.size() - 1 : idx - 1; pendingSeek = 0; startTrack();
     }
     /**
      * Saving on pause keeps the stored position current, since the saver stops once playback
@@ -389,7 +390,7 @@ public class PlayerService extends Service {
     }
 
     // ===== تنظيم القائمة =====
-    public void jumpTo(int n) { if (n >= 0 && n < queue.size()) { idx = n; startTrack(); } }
+    public void jumpTo(int n) { if (n >= 0 && n < queue.size()) { idx = n; pendingSeek = 0; startTrack(); } }
 
     /**
      * Example: with idx=2, moving item 0 to position 3 shifts the current track left, so idx
@@ -411,7 +412,7 @@ public class PlayerService extends Service {
         queue.remove(i);
         // After removing the current track, the following track slides into idx. If the removed
         // track was last, idx is clamped to the new last track and that track starts.
-        if (cur) { if (idx >= queue.size()) idx = queue.size() - 1; startTrack(); }
+        if (cur) { if (idx >= queue.size()) idx = queue.size() - 1; pendingSeek = 0; startTrack(); }
         else { if (i < idx) idx--; saveState(); update(); }
     }
 

@@ -152,8 +152,13 @@ public class JobsTest {
         a.addTo("Road", t); a.addTo("Road", t);
         assertEquals("موجودة بالفعل في Road", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Store.loadPl(a.sp).get("Road").size());
-        MainActivity.Group g = a.lists.get(1);
-        a.trackMenu(t, g); pick(4);
+        a.addTo("Road", song("Blue Sea"));
+        a.lvLists.performItemClick(null, 1, 0);
+        ListView page = (ListView) ((android.view.ViewGroup) a.pageBody.getChildAt(0)).getChildAt(1);
+        page.getOnItemLongClickListener().onItemLongClick(page, null, 0, 0); pick(4);
+        assertEquals(1, Store.loadPl(a.sp).get("Road").size());
+        page = (ListView) ((android.view.ViewGroup) a.pageBody.getChildAt(0)).getChildAt(1);
+        page.getOnItemLongClickListener().onItemLongClick(page, null, 0, 0); pick(4); // remove offered again on the refreshed page
         assertTrue(Store.loadPl(a.sp).get("Road").isEmpty());
         a.lvLists.getOnItemLongClickListener().onItemLongClick(a.lvLists, null, 1, 0); pick(0);
         assertFalse(Store.loadPl(a.sp).containsKey("Road"));
@@ -190,6 +195,8 @@ public class JobsTest {
         assertFalse(s.isPlaying());
         s.onStartCommand(shadowOf(n.actions[3].actionIntent).getSavedIntent(), 0, 3);
         assertNull(s.current());
+        tapSong(0);
+        assertTrue(s.session.isActive()); // media buttons reach the service again
     }
 
     @Test public void job13_sleepTimerPausesAndTells() throws Exception {
@@ -227,6 +234,8 @@ public class JobsTest {
         assertEquals(2, again.idx);
         assertEquals(7000, again.pendingSeek, 100);
         assertFalse(again.wantPlay);
+        again.play(again.getQueue(), 0); idle(100);
+        assertTrue(again.pos() < 3000); // another song starts from its beginning
     }
 
     @Test public void job17_recentlyPlayedNewestFirst() throws Exception {
