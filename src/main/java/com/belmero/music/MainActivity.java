@@ -483,11 +483,11 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         // قوائمي
         listsPane=new LinearLayout(this);listsPane.setOrientation(LinearLayout.VERTICAL);
         TextView np=tv("＋  قائمة جديدة",15,0xFF000000,true);np.setBackground(grad(20));np.setGravity(Gravity.CENTER);
-        np.setPadding(0,dp(11),0,dp(11));np.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals("__fav")){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}refreshLists();}}}));
+        np.setPadding(0,dp(11),0,dp(11));np.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals("__fav")){synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}}refreshLists();}}}));
         LinearLayout.LayoutParams npp=new LinearLayout.LayoutParams(-1,-2);npp.bottomMargin=dp(8);listsPane.addView(np,npp);
         lvLists=new ListView(this);configList(lvLists);adLists=new GroupAdapter(lists);lvLists.setAdapter(adLists);
         lvLists.setOnItemClickListener((p,v,pos,id)->openGroup(lists.get(pos)));
-        lvLists.setOnItemLongClickListener((p,v,pos,id)->{final Group g=lists.get(pos);if(!g.fav)new AlertDialog.Builder(MainActivity.this,android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(g.name).setItems(new String[]{"حذف القائمة"},(d,w)->{LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);m.remove(g.name);Store.savePl(sp,m);refreshLists();}).show();return true;});
+        lvLists.setOnItemLongClickListener((p,v,pos,id)->{final Group g=lists.get(pos);if(!g.fav)new AlertDialog.Builder(MainActivity.this,android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(g.name).setItems(new String[]{"حذف القائمة"},(d,w)->{synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);m.remove(g.name);Store.savePl(sp,m);}refreshLists();}).show();return true;});
         listsPane.addView(lvLists,new LinearLayout.LayoutParams(-1,0,1));
 
         panes=new View[]{localPane,artistsPane,albumsPane,netPane,listsPane};
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                     if(w==0)toggleFav(t);else if(w==1)addToPlaylistDialog(t);
                     else if(w==2){if(svc!=null)svc.playNext(t);toast("هتتشغل بعد الحالية");}
                     else if(w==3){if(svc!=null)svc.addToQueue(t);toast("اتضافت لقائمة الانتظار");}
-                    else if(w==4){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);List<Track> l=m.get(g.name);if(l!=null){Iterator<Track> it2=l.iterator();while(it2.hasNext()){if(it2.next().uri.equals(t.uri))it2.remove();}Store.savePl(sp,m);}reloadFavs();refreshLists();for(int i=0;i<lists.size();i++)if(lists.get(i).name.equals(g.name))lists.set(i,g);g.tracks.clear();if(l!=null)g.tracks.addAll(l);if(pageOpen&&pageKind.equals("group"))showGroupPage(g);}
+                    else if(w==4)synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);List<Track> l=m.get(g.name);if(l!=null){Iterator<Track> it2=l.iterator();while(it2.hasNext()){if(it2.next().uri.equals(t.uri))it2.remove();}Store.savePl(sp,m);}reloadFavs();refreshLists();for(int i=0;i<lists.size();i++)if(lists.get(i).name.equals(g.name))lists.set(i,g);g.tracks.clear();if(l!=null)g.tracks.addAll(l);if(pageOpen&&pageKind.equals("group"))showGroupPage(g);}
                 }).show();
     }
     void openNP(){if(sp.getBoolean("opennp",true)){if(pageOpen)closePage();openOverlay(true);}}
@@ -630,11 +630,11 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                     else addTo(names.get(w),t);
                 }).show();
     }
-    void addTo(String name,Track t){
+    void addTo(String name,Track t){synchronized(Store.class){
         LinkedHashMap<String,List<Track>> m=Store.loadPl(sp); List<Track> l=m.get(name); if(l==null){l=new ArrayList<>();m.put(name,l);}
         for(Track x:l) if(x.uri.equals(t.uri)){toast("موجودة بالفعل في "+name);return;}
         l.add(t); Store.savePl(sp,m); refreshLists(); toast("اتضافت إلى "+name);
-    }
+    }}
     void refreshLists(){
         lists.clear(); LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);
         for(Map.Entry<String,List<Track>> e:m.entrySet()){Group g=new Group();g.fav=e.getKey().equals("__fav");g.name=e.getKey();g.label=g.fav?"المفضلة":e.getKey();g.tracks.addAll(e.getValue());lists.add(g);}
