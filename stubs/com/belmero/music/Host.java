@@ -10,6 +10,7 @@ package com.belmero.music;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -44,6 +46,10 @@ public class Host {
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
         ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
+        // A device sets up its native helpers at process start, on the main thread. Under native
+        // graphics their first use does it, and the art pool's two threads doing that together can
+        // abort the JVM, so one decode on this thread goes first.
+        try (FileInputStream in = new FileInputStream(tsv)) { BitmapFactory.decodeFileDescriptor(in.getFD()); }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         settle(c.get());
         return c;
