@@ -144,7 +144,7 @@ public class PlayerService extends Service {
         // A toggle counts a wanted start that is still loading as playing, so tapping while a track
         // is preparing cancels the pending start instead of queuing a second one.
         if (in != null && in.getAction() != null) switch (in.getAction()) {
-            case A_TOGGLE: if (isPlaying() || (wantPlay && loading)) pause(); else resume(); break;
+            case A_TOGGLE: toggle(); break;
             case A_NEXT: next(); break;
             case A_PREV: prev(); break;
             case A_CLOSE: closeAll(); break;
