@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     }
     void refreshNet(){netShown.clear(); netShown.addAll(mine); netShown.addAll(radios); if(adNet!=null)adNet.notifyDataSetChanged();}
 
-    void reloadFavs(){favs.clear(); List<Track> f=Store.loadPl(sp).get("__fav"); for(Track t:f)favs.add(t.uri);}
+    void reloadFavs(){favs.clear(); List<Track> f=Store.loadPl(sp).get(Store.FAV); for(Track t:f)favs.add(t.uri);}
 
     boolean toggleFav(final Track t){return setFav(t, !favs.contains(t.uri));}
     boolean setFav(final Track t, final boolean on){
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         favExec.execute(new Runnable(){public void run(){
             synchronized(Store.class){
                 LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);
-                List<Track> l=m.get("__fav"); boolean seen=false;
+                List<Track> l=m.get(Store.FAV); boolean seen=false;
                 java.util.Iterator<Track> it=l.iterator();
                 while(it.hasNext()){
                     if(it.next().uri.equals(t.uri)){ if(on&&!seen)seen=true; else it.remove(); }
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         // قوائمي
         listsPane=new LinearLayout(this);listsPane.setOrientation(LinearLayout.VERTICAL);
         TextView np=tv("＋  قائمة جديدة",15,0xFF000000,true);np.setBackground(grad(20));np.setGravity(Gravity.CENTER);
-        np.setPadding(0,dp(11),0,dp(11));np.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals("__fav")){synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}}refreshLists();}}}));
+        np.setPadding(0,dp(11),0,dp(11));np.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals(Store.FAV)){synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}}refreshLists();}}}));
         LinearLayout.LayoutParams npp=new LinearLayout.LayoutParams(-1,-2);npp.bottomMargin=dp(8);listsPane.addView(np,npp);
         lvLists=new ListView(this);configList(lvLists);adLists=new GroupAdapter(lists);lvLists.setAdapter(adLists);
         lvLists.setOnItemClickListener((p,v,pos,id)->openGroup(lists.get(pos)));
@@ -622,11 +622,11 @@ public class MainActivity extends Activity implements PlayerService.Listener {
 
     void addToPlaylistDialog(final Track t){
         final LinkedHashMap<String,List<Track>> m=Store.loadPl(sp); final ArrayList<String> names=new ArrayList<>();
-        for(String n:m.keySet()) if(!n.equals("__fav")) names.add(n);
+        for(String n:m.keySet()) if(!n.equals(Store.FAV)) names.add(n);
         final ArrayList<String> it=new ArrayList<>(names); it.add("＋ قائمة جديدة");
         new AlertDialog.Builder(this,android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("أضف لقائمة")
                 .setItems(it.toArray(new String[0]),(d,w)->{
-                    if(w>=names.size()) askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals("__fav"))addTo(n,t);}});
+                    if(w>=names.size()) askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals(Store.FAV))addTo(n,t);}});
                     else addTo(names.get(w),t);
                 }).show();
     }
@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     }}
     void refreshLists(){
         lists.clear(); LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);
-        for(Map.Entry<String,List<Track>> e:m.entrySet()){Group g=new Group();g.fav=e.getKey().equals("__fav");g.name=e.getKey();g.label=g.fav?"المفضلة":e.getKey();g.tracks.addAll(e.getValue());lists.add(g);}
+        for(Map.Entry<String,List<Track>> e:m.entrySet()){Group g=new Group();g.fav=e.getKey().equals(Store.FAV);g.name=e.getKey();g.label=g.fav?"المفضلة":e.getKey();g.tracks.addAll(e.getValue());lists.add(g);}
         if(adLists!=null)adLists.notifyDataSetChanged();
     }
 
@@ -908,10 +908,10 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     void refreshHome(){
         homeBox.removeAllViews();
         LinearLayout box=homeBox;
-        ArrayList<Track> favL=new ArrayList<>(Store.loadPl(sp).get("__fav"));
+        ArrayList<Track> favL=new ArrayList<>(Store.loadPl(sp).get(Store.FAV));
         Collections.reverse(favL);
         if(!favL.isEmpty()){
-            box.addView(carousel("المفضلة ❤",new ArrayList<>(favL.subList(0,Math.min(15,favL.size()))),new Runnable(){public void run(){Group g=new Group();g.fav=true;g.name="__fav";g.label="المفضلة";g.tracks.addAll(Store.loadPl(sp).get("__fav"));showGroupPage(g);}}));}
+            box.addView(carousel("المفضلة ❤",new ArrayList<>(favL.subList(0,Math.min(15,favL.size()))),new Runnable(){public void run(){Group g=new Group();g.fav=true;g.name=Store.FAV;g.label="المفضلة";g.tracks.addAll(Store.loadPl(sp).get(Store.FAV));showGroupPage(g);}}));}
         ArrayList<Track> nw=new ArrayList<>(local); Collections.sort(nw,new Comparator<Track>(){public int compare(Track a,Track b){return b.added>a.added?1:(b.added==a.added?0:-1);}});
         final ArrayList<Track> newSlice=new ArrayList<>(nw.subList(0,Math.min(10,nw.size())));
         if(!newSlice.isEmpty()) box.addView(carousel("جديد 🆕",newSlice,new Runnable(){public void run(){Group g=new Group();g.label="أضيف حديثاً";g.name="__new";g.tracks.addAll(nw);showGroupPage(g);}}));
