@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     ImageView npArt, ovArt, ovFav, mPlay, oPlay, oShuf, oRep;
     SeekBar seek; ProgressBar miniProg;
     int screenH, homeSkip=0;
-    ExecutorService favExec = java.util.concurrent.Executors.newSingleThreadExecutor();
+    ExecutorService favExec = Executors.newSingleThreadExecutor();
 
     static final String[] SORTS={"الاسم","المغني","الأحدث إضافة","الأطول"};
     static final int[] MINLENS={0,30,60,120,180};
@@ -125,30 +125,30 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     static final int REQ_PHOTO=77;
     void pickAvatar(){
         try{
-            android.content.Intent i=new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+            Intent i=new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
-            i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-            startActivityForResult(android.content.Intent.createChooser(i,"اختار صورة"), REQ_PHOTO);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(i,"اختار صورة"), REQ_PHOTO);
         }catch(Throwable e){toast("مفيش تطبيق معرض متاح");}
     }
 
-    @Override protected void onActivityResult(int req,int res,android.content.Intent data){
+    @Override protected void onActivityResult(int req,int res,Intent data){
         super.onActivityResult(req,res,data);
         if(req!=REQ_PHOTO||res!=RESULT_OK||data==null||data.getData()==null)return;
         try{
             Uri u=data.getData();
             // نحسب حجم العينة الأول
-            android.graphics.BitmapFactory.Options opt=new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options opt=new BitmapFactory.Options();
             opt.inJustDecodeBounds=true;
             java.io.InputStream in1=getContentResolver().openInputStream(u);
-            android.graphics.BitmapFactory.decodeStream(in1,null,opt);
+            BitmapFactory.decodeStream(in1,null,opt);
             in1.close();
             int sample=1;int maxD=1600;
             while(opt.outWidth/sample>maxD||opt.outHeight/sample>maxD)sample*=2;
-            android.graphics.BitmapFactory.Options opt2=new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options opt2=new BitmapFactory.Options();
             opt2.inSampleSize=sample;
             java.io.InputStream in2=getContentResolver().openInputStream(u);
-            Bitmap src=android.graphics.BitmapFactory.decodeStream(in2,null,opt2);
+            Bitmap src=BitmapFactory.decodeStream(in2,null,opt2);
             in2.close();
             if(src==null){toast("مقدرتش أقرأ الصورة");return;}
             // نقرأ اتجاه الصورة من EXIF
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
             synchronized(Store.class){
                 LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);
                 List<Track> l=m.get(Store.FAV); boolean seen=false;
-                java.util.Iterator<Track> it=l.iterator();
+                Iterator<Track> it=l.iterator();
                 while(it.hasNext()){
                     if(it.next().uri.equals(t.uri)){ if(on&&!seen)seen=true; else it.remove(); }
                 }
@@ -813,8 +813,8 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         }}).start();
     }
     static boolean isRecordingPath(String path, String name){
-        if(path==null) path=""; path=path.toLowerCase(java.util.Locale.ROOT);
-        String nm=name==null?"":name.toLowerCase(java.util.Locale.ROOT);
+        if(path==null) path=""; path=path.toLowerCase(Locale.ROOT);
+        String nm=name==null?"":name.toLowerCase(Locale.ROOT);
         String[] blk={"/recordings","/recording","/voice recorder","/voicerecorder","/voice recorders","/voice","/sound recorder","/soundrecorder","/call","whatsapp audio","whatsapp voice","voice notes","/ptt","callrecord","call recording","/notifications","/ringtones","/alarms","/telegram audio"};
         for(String s:blk) if(path.contains(s)) return true;
         if(nm.startsWith("ptt-")||(nm.startsWith("aud-")&&nm.contains("-wa"))||nm.matches(".*-wa\\d+\\..*")) return true;
@@ -844,8 +844,8 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                 String title=iTi>=0?c.getString(iTi):null;
                 if(!showAll&&isRecordingPath(path,title)) continue;
                 if(!excl.isEmpty()&&path!=null){
-                    String pl=path.toLowerCase(java.util.Locale.ROOT); boolean skip=false;
-                    for(String ex:excl.split("\n")){String t=ex.trim();if(!t.isEmpty()&&pl.contains(t.toLowerCase(java.util.Locale.ROOT))){skip=true;break;}}
+                    String pl=path.toLowerCase(Locale.ROOT); boolean skip=false;
+                    for(String ex:excl.split("\n")){String t=ex.trim();if(!t.isEmpty()&&pl.contains(t.toLowerCase(Locale.ROOT))){skip=true;break;}}
                     if(skip)continue;
                 }
                 int dur=iDu>=0&&!c.isNull(iDu)?c.getInt(iDu):0;
