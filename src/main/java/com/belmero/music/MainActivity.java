@@ -161,10 +161,6 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                 if(o==6)rot=90; else if(o==3)rot=180; else if(o==8)rot=270;
             }catch(Throwable e){}
             int side=Math.min(src.getWidth(),src.getHeight());
-            android.graphics.Matrix m=new android.graphics.Matrix();
-            float sc=384f/side;
-            m.postScale(sc,sc);
-            if(rot!=0){m.postTranslate(-src.getWidth()*sc/2f,-src.getHeight()*sc/2f);m.postRotate(rot);m.postTranslate(0,0);}
             // قص مربع من النص وبعدين تدويره لو فيه
             int x=(src.getWidth()-side)/2, y=(src.getHeight()-side)/2;
             Bitmap square=Bitmap.createBitmap(src,x,y,side,side);
