@@ -848,7 +848,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                 if(dur>0&&dur<minLen)continue;
                 long sz=iSi>=0&&!c.isNull(iSi)?c.getLong(iSi):0;
                 long added=iDa>=0&&!c.isNull(iDa)?c.getLong(iDa):0;
-                String name,artist,album,sub;
+                String name,artist,album;
                 if(iTi>=0&&!c.isNull(iTi)&&!c.getString(iTi).trim().isEmpty()){
                     name=c.getString(iTi); artist=iAr>=0?c.getString(iAr):null;
                 }else{
@@ -857,8 +857,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
                 }
                 album=(iAl>=0&&!c.isNull(iAl))?c.getString(iAl):"غير معروف";
                 if(artist==null||artist.equals("<unknown>")||artist.trim().isEmpty())artist="غير معروف";
-                sub=artist;
-                out.add(new Track(name,sub,Uri.withAppendedPath(tbl,String.valueOf(id)).toString(),false,dur,sz,added,artist,album));
+                out.add(new Track(name,artist,Uri.withAppendedPath(tbl,String.valueOf(id)).toString(),false,dur,sz,added,artist,album));
             }
             c.close();
             log.append(" "+tag+":"+n+"/"+out.size());
@@ -903,18 +902,16 @@ public class MainActivity extends Activity implements PlayerService.Listener {
 
     void refreshHome(){
         homeBox.removeAllViews();
-        LinearLayout box=homeBox;
         ArrayList<Track> favL=new ArrayList<>(Store.loadPl(sp).get(Store.FAV));
         Collections.reverse(favL);
         if(!favL.isEmpty()){
-            box.addView(carousel("المفضلة ❤",new ArrayList<>(favL.subList(0,Math.min(15,favL.size()))),new Runnable(){public void run(){Group g=new Group();g.fav=true;g.name=Store.FAV;g.label="المفضلة";g.tracks.addAll(Store.loadPl(sp).get(Store.FAV));showGroupPage(g);}}));}
+            homeBox.addView(carousel("المفضلة ❤",new ArrayList<>(favL.subList(0,Math.min(15,favL.size()))),new Runnable(){public void run(){Group g=new Group();g.fav=true;g.name=Store.FAV;g.label="المفضلة";g.tracks.addAll(Store.loadPl(sp).get(Store.FAV));showGroupPage(g);}}));}
         ArrayList<Track> nw=new ArrayList<>(local); Collections.sort(nw,new Comparator<Track>(){public int compare(Track a,Track b){return b.added>a.added?1:(b.added==a.added?0:-1);}});
         final ArrayList<Track> newSlice=new ArrayList<>(nw.subList(0,Math.min(10,nw.size())));
-        if(!newSlice.isEmpty()) box.addView(carousel("جديد 🆕",newSlice,new Runnable(){public void run(){Group g=new Group();g.label="أضيف حديثاً";g.name="__new";g.tracks.addAll(nw);showGroupPage(g);}}));
+        if(!newSlice.isEmpty()) homeBox.addView(carousel("جديد 🆕",newSlice,new Runnable(){public void run(){Group g=new Group();g.label="أضيف حديثاً";g.name="__new";g.tracks.addAll(nw);showGroupPage(g);}}));
         ArrayList<Track> rec=new ArrayList<>();
         for(String u:sp.getString("recent","").split("\n")){if(u.isEmpty())continue;Track t=Store.de(u);if(t!=null)rec.add(t);}
-        final ArrayList<Track> recl=rec;
-        if(!recl.isEmpty()) box.addView(carousel("اتشغل مؤخراً",recl,new Runnable(){public void run(){Group g=new Group();g.name="__recent";g.label="اتشغل مؤخراً";g.tracks.addAll(recl);showGroupPage(g);}}));
+        if(!rec.isEmpty()) homeBox.addView(carousel("اتشغل مؤخراً",rec,new Runnable(){public void run(){Group g=new Group();g.name="__recent";g.label="اتشغل مؤخراً";g.tracks.addAll(rec);showGroupPage(g);}}));
     }
 
     View carousel(String title,List<Track> items,Runnable seeAll){
