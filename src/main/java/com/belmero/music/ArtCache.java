@@ -55,7 +55,7 @@ public class ArtCache {
         if (failed.contains(key)) return null;     // tried before -> no art, skip
         Bitmap b = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 b = ctx.getContentResolver()
                         .loadThumbnail(Uri.parse(t.uri), new Size(size, size), null);
             } else {

@@ -758,13 +758,13 @@ public class MainActivity extends Activity implements PlayerService.Listener {
     String sleepText(){ if(svc==null||svc.sleepAt<=0)return "مقفول"; long ms=svc.sleepAt-System.currentTimeMillis(); long m=ms/60000+1; return m>0?"باقي "+m+" د":"مقفول";}
 
     void applyDebug(){dbg.setVisibility(View.GONE);}
-    String audioPerm(){return Build.VERSION.SDK_INT>=33?Manifest.permission.READ_MEDIA_AUDIO:Manifest.permission.READ_EXTERNAL_STORAGE;}
+    String audioPerm(){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?Manifest.permission.READ_MEDIA_AUDIO:Manifest.permission.READ_EXTERNAL_STORAGE;}
     boolean granted(){return checkSelfPermission(audioPerm())==PackageManager.PERMISSION_GRANTED;}
     boolean shouldAsk(){return !granted()&&!sp.getBoolean("asked",false);}
     void askPerms(){
         ArrayList<String> need=new ArrayList<>();
         if(!granted()&&(!sp.getBoolean("asked",false)||shouldShowRequestPermissionRationale(audioPerm())))need.add(audioPerm());
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!sp.getBoolean("askedN",false))need.add(Manifest.permission.POST_NOTIFICATIONS);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!sp.getBoolean("askedN",false))need.add(Manifest.permission.POST_NOTIFICATIONS);
         if(!need.isEmpty()){if(need.contains(audioPerm()))sp.edit().putBoolean("asked",true).apply();sp.edit().putBoolean("askedN",true).apply();requestPermissions(need.toArray(new String[0]),1);}
         else scanLocal();
     }
@@ -784,21 +784,21 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         new Thread(new Runnable(){public void run(){
             List<Track> r=new ArrayList<>(); StringBuilder log=new StringBuilder();
             try{
-                Uri tbl= Build.VERSION.SDK_INT>=29?MediaStore.Audio.Media.getContentUri("external"):MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Uri tbl= Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q?MediaStore.Audio.Media.getContentUri("external"):MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 if(showAll){
                     r=query(tbl,"mime_type LIKE 'audio/%'",log,"A",true,0,"");
                 }else{
                     // خطوة 1: is_music=1 و مستبعد التسجيلات
                     String base="mime_type LIKE 'audio/%' AND is_music!=0";
-                    if(Build.VERSION.SDK_INT>=31) base+=" AND is_recording=0";
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) base+=" AND is_recording=0";
                     r=query(tbl,base,log,"M",false,minLen,excl);
                     // خطوة 2: لو فاضي نشيل is_recording
-                    if(r.isEmpty()&&Build.VERSION.SDK_INT>=31) r=query(tbl,"mime_type LIKE 'audio/%' AND is_music!=0",log,"M2",false,minLen,excl);
+                    if(r.isEmpty()&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) r=query(tbl,"mime_type LIKE 'audio/%' AND is_music!=0",log,"M2",false,minLen,excl);
                     // خطوة 3: لو لسه فاضي نشيل is_music
                     if(r.isEmpty()) r=query(tbl,"mime_type LIKE 'audio/%'",log,"A",false,minLen,excl);
                 }
                 if(r.isEmpty()){r=query(tbl,null,log,"B",showAll,showAll?0:minLen,showAll?"":excl);}
-                if(r.isEmpty()&&Build.VERSION.SDK_INT>=29){r=query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null,log,"C",showAll,showAll?0:minLen,showAll?"":excl);}
+                if(r.isEmpty()&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){r=query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null,log,"C",showAll,showAll?0:minLen,showAll?"":excl);}
                 if(r.isEmpty()){r=query(MediaStore.Files.getContentUri("external"),"media_type=2",log,"D",showAll,showAll?0:minLen,showAll?"":excl);}
             }catch(Throwable t){log.append(" ERR:"+t.getClass().getSimpleName()+":"+t.getMessage());}
             final String l=log.toString();final List<Track> fr=r; applySort(fr);

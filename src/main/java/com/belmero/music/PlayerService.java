@@ -125,7 +125,7 @@ public class PlayerService extends Service {
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW keeps the persistent player
         // notification silent.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CH, "تشغيل الموسيقى", NotificationManager.IMPORTANCE_LOW));
         session = new MediaSession(this, "tarabmusic");
         session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -340,7 +340,7 @@ public class PlayerService extends Service {
         // stays ongoing while loading.
         boolean playing = isPlaying() || (wantPlay && loading);
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_music)
             .setContentTitle(t == null ? "Tarab music" : t.title)
             .setContentText(loading ? "جاري التحميل..." : t == null ? "" : t.sub)
