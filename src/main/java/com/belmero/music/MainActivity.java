@@ -413,8 +413,8 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         HorizontalScrollView hs=new HorizontalScrollView(this);hs.setHorizontalScrollBarEnabled(false);
         LinearLayout tl=new LinearLayout(this);tl.setBackground(round(SURF,24));tl.setPadding(dp(4),dp(4),dp(4),dp(4));
         String[] names={"الأغاني","المغنيين","الألبومات","إنترنت وراديو","قوائمي"};
-        tabs=new TextView[5];
-        for(int i=0;i<5;i++){final int ix=i;
+        tabs=new TextView[names.length];
+        for(int i=0;i<names.length;i++){final int ix=i;
             TextView t=tv(names[i],14,SUB,true);t.setGravity(Gravity.CENTER);t.setPadding(dp(16),dp(9),dp(16),dp(9));
             t.setOnClickListener(v->tab(ix)); tabs[i]=t; tl.addView(t);}
         hs.addView(tl);LinearLayout.LayoutParams hlp=new LinearLayout.LayoutParams(-1,-2);hlp.topMargin=dp(8);hs.setLayoutParams(hlp);body.addView(hs);
