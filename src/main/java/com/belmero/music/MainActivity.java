@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements PlayerService.Listener {
 
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
-        sp=getSharedPreferences("music",MODE_PRIVATE);
+        sp=getSharedPreferences(PlayerService.CH,MODE_PRIVATE);
         loadTheme();
         getWindow().setStatusBarColor(BG); getWindow().setNavigationBarColor(BG);
         initRadios(); loadMine(); reloadFavs(); buildUi();
