@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -155,10 +156,10 @@ public class MainActivity extends Activity implements PlayerService.Listener {
             int rot=0;
             try{
                 java.io.InputStream in3=getContentResolver().openInputStream(u);
-                android.media.ExifInterface ex=new android.media.ExifInterface(in3);
-                int o=ex.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,1);
+                ExifInterface ex=new ExifInterface(in3);
+                int o=ex.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
                 in3.close();
-                if(o==6)rot=90; else if(o==3)rot=180; else if(o==8)rot=270;
+                if(o==ExifInterface.ORIENTATION_ROTATE_90)rot=90; else if(o==ExifInterface.ORIENTATION_ROTATE_180)rot=180; else if(o==ExifInterface.ORIENTATION_ROTATE_270)rot=270;
             }catch(Throwable e){}
             int side=Math.min(src.getWidth(),src.getHeight());
             // قص مربع من النص وبعدين تدويره لو فيه
