@@ -479,9 +479,9 @@ public class MainActivity extends Activity implements PlayerService.Listener {
 
         // قوائمي
         listsPane=new LinearLayout(this);listsPane.setOrientation(LinearLayout.VERTICAL);
-        TextView np=tv("＋  قائمة جديدة",15,0xFF000000,true);np.setBackground(grad(20));np.setGravity(Gravity.CENTER);
-        np.setPadding(0,dp(11),0,dp(11));np.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals(Store.FAV)){synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}}refreshLists();}}}));
-        LinearLayout.LayoutParams npp=new LinearLayout.LayoutParams(-1,-2);npp.bottomMargin=dp(8);listsPane.addView(np,npp);
+        TextView newList=tv("＋  قائمة جديدة",15,0xFF000000,true);newList.setBackground(grad(20));newList.setGravity(Gravity.CENTER);
+        newList.setPadding(0,dp(11),0,dp(11));newList.setOnClickListener(v->askText("قائمة جديدة","اسم القائمة","",new Consumer<String>(){public void accept(String n){if(!n.isEmpty()&&!n.equals(Store.FAV)){synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);if(!m.containsKey(n)){m.put(n,new ArrayList<Track>());Store.savePl(sp,m);}}refreshLists();}}}));
+        LinearLayout.LayoutParams newListLp=new LinearLayout.LayoutParams(-1,-2);newListLp.bottomMargin=dp(8);listsPane.addView(newList,newListLp);
         lvLists=new ListView(this);configList(lvLists);adLists=new GroupAdapter(lists);lvLists.setAdapter(adLists);
         lvLists.setOnItemClickListener((p,v,pos,id)->openGroup(lists.get(pos)));
         lvLists.setOnItemLongClickListener((p,v,pos,id)->{final Group g=lists.get(pos);if(!g.fav)new AlertDialog.Builder(MainActivity.this,android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(g.name).setItems(new String[]{"حذف القائمة"},(d,w)->{synchronized(Store.class){LinkedHashMap<String,List<Track>> m=Store.loadPl(sp);m.remove(g.name);Store.savePl(sp,m);}refreshLists();}).show();return true;});
@@ -526,8 +526,8 @@ public class MainActivity extends Activity implements PlayerService.Listener {
         LinearLayout oh=new LinearLayout(this);oh.setGravity(Gravity.CENTER_VERTICAL);
         ImageView close=icon(R.drawable.ic_down,44,10);close.setOnClickListener(v->openOverlay(false));
         TextView now=tv("يتم التشغيل الآن",14,SUB,true);now.setGravity(Gravity.CENTER);now.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
-        ImageView menu=icon(R.drawable.ic_queue,44,10);menu.setOnClickListener((View v)->{pulse(v);openQueue();});
-        oh.addView(close);oh.addView(now);oh.addView(menu);op.addView(oh);
+        ImageView queue=icon(R.drawable.ic_queue,44,10);queue.setOnClickListener((View v)->{pulse(v);openQueue();});
+        oh.addView(close);oh.addView(now);oh.addView(queue);op.addView(oh);
         int avSize=Math.min(getResources().getDisplayMetrics().widthPixels-dp(64),dp(330));
         ovArt=new ImageView(this);ovArt.setBackground(gradient45(28));LinearLayout.LayoutParams ovp=new LinearLayout.LayoutParams(avSize,avSize);ovp.topMargin=dp(18);ovArt.setLayoutParams(ovp);rounded(ovArt,28);
         ovArt.setElevation(dp(12));setArt(ovArt,null);op.addView(ovArt);
