@@ -141,8 +141,6 @@ public class PlayerService extends Service {
     }
 
     @Override public int onStartCommand(Intent in, int f, int s) {
-        // A toggle counts a wanted start that is still loading as playing, so tapping while a track
-        // is preparing cancels the pending start instead of queuing a second one.
         if (in != null && in.getAction() != null) switch (in.getAction()) {
             case A_TOGGLE: toggle(); break;
             case A_NEXT: next(); break;
@@ -305,6 +303,8 @@ public class PlayerService extends Service {
         if (prepared && gainFocus()) { try { mp.start(); registerNoisy(); applySpeed(); h.removeCallbacks(saver); h.postDelayed(saver, 15000); } catch (Exception e) { startTrack(); return; } }
         startFg(); update();
     }
+    // A toggle counts a wanted start that is still loading as playing, so tapping while a track
+    // is preparing cancels the pending start instead of queuing a second one.
     public void toggle() { if (isPlaying() || (wantPlay && loading)) pause(); else resume(); }
     /**
      * Live streams ignore seeking, but update() still runs.
